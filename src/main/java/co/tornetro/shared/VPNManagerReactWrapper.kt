@@ -198,7 +198,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
             // needed.
             val intent = VpnService.prepare(reactApplicationContext)
             if (intent != null) {
-                val activity = VPNPermissionHandler.getCurrentHandler()
+                val activity = VPNPermissionHandler.currentHandler
                 if (activity != null) {
                     activity.vpnPermissionLauncher.launch(intent)
                     val response = Arguments.createMap().apply {
@@ -243,7 +243,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
                 // The config is stored before the permission dialog is launched, so
                 // onVpnPermissionGranted can start with it once the user accepts.
                 VPNManager.setPendingConfig(vpnData, forceEnter)
-                val activity = VPNPermissionHandler.getCurrentHandler()
+                val activity = VPNPermissionHandler.currentHandler
                 if (activity != null) {
                     activity.vpnPermissionLauncher.launch(intent)
                     val response = Arguments.createMap().apply {

@@ -9,7 +9,7 @@ object N_2 {
      * Returns holders for the package's native modules, which are all instantiated eagerly.
      */
     fun a(
-        reactPackage: M_2,
+        reactPackage: ReactPackage,
         reactApplicationContext: ReactApplicationContext
     ): Iterable<ModuleHolder> {
         Logger.log("ReactNative", "${reactPackage.javaClass.simpleName} is not a LazyReactPackage, falling back to old version.")

@@ -15,4 +15,17 @@ object VpnLog {
 
     fun i(tag: String, message: () -> Any?) {
     }
+
+    /** Plain-text call forms; the message is discarded as well. */
+    fun d(tag: String, message: String) {
+    }
+
+    fun i(tag: String, message: String) {
+    }
+
+    fun d(message: String) {
+    }
+
+    fun i(message: String) {
+    }
 }

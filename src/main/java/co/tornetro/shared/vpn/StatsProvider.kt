@@ -109,8 +109,8 @@ class StatsProvider(private val context: Context) {
                                 packets = down.packets,
                                 bytes = down.bytes
                             ),
-                            timestamp = System.currentTimeMillis(),
-                            memoryUsage = memoryUsage
+                            date = System.currentTimeMillis(),
+                            memory = memoryUsage
                         )
                         vpnStats.write(statsObj)
                     }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class VPNConfigStorage(context: Context) {

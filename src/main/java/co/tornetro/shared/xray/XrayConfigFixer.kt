@@ -18,12 +18,18 @@ object XrayConfigFixer {
     private const val TAG = "XrayConfigFixer"
 
     /**
-     * Decodes the base-64 config and re-encodes it as a JSON string.
+     * Decodes the base-64 config, passes each outbound through processOutbound, sets the DNS
+     * block and re-encodes it as a JSON string.
      */
     fun processConfig(base64EncodedConfig: String): String {
         // Round-trips through Kotlin maps, keeping key order. Unquoted numbers come back as Long
         // or Double, so 443 stays 443 and 2.5 stays 2.5.
         val config = unwrapConfig(base64EncodedConfig).toMutableMap()
+        (config["outbounds"] as? List<*>)?.let { outbounds ->
+            @Suppress("UNCHECKED_CAST")
+            config["outbounds"] = outbounds.map { (it as? MutableMap<String, Any?>)?.let(::processOutbound) ?: it }
+        }
+        config["dns"] = buildDns()
 
         return Json.encodeToString(JsonObject.serializer(), config.toJsonObject())
     }

@@ -1,0 +1,14 @@
+package lang;
+
+/**
+ * Null-safe object comparison.
+ */
+public abstract class ObjectsUtil {
+
+    /**
+     * True when both are null or a.equals(b).
+     */
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
