@@ -151,9 +151,9 @@ class LoopVpnService : VpnService() {
             failStart()
             return
         }
+        TileConnectWindow.stamp(this)
         state = VPNManager.MSG_STATE_RUNNING
         VPNManager.sendMsgToActivity(this, VPNManager.MSG_STATE_START_SUCCESS)
-        TileConnectWindow.stamp(this)
 
         val kit = config.blackoutKitJson ?: return
         blackoutBundle = kit
