@@ -121,11 +121,11 @@ object Host {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** A loopback HTTP server; [route] answers (status, body) per "/host/path" or null for 404. */
+    /** A loopback HTTP server; [route] answers (status, body) per "/host/path", or null: no reply. */
     fun server(route: (String) -> Pair<Int, ByteArray>?): HttpServer =
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex: HttpExchange ->
-                val (code, body) = route(ex.requestURI.toString()) ?: (404 to ByteArray(0))
+                val (code, body) = route(ex.requestURI.toString()) ?: return@createContext ex.close()
                 ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
                 if (body.isNotEmpty()) ex.responseBody.write(body)
                 ex.close()
