@@ -1,0 +1,108 @@
+package co.tornetro.shared.vpn
+
+import android.os.HandlerThread
+
+import co.tornetro.testing.Host
+import co.tornetro.testing.ShadowLoopbackNetwork
+
+import java.net.ServerSocket
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** BlackoutDetector hysteresis, with the canaries served on loopback. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLoopbackNetwork::class])
+class BlackoutDetectorTest {
+    @Volatile private var foreignUp = true
+    @Volatile private var domesticUp = true
+    private val server = Host.server { path ->
+        when {
+            path.startsWith("/yandex.ru/") -> if (domesticUp) 200 to "ok".toByteArray() else null
+            foreignUp -> 204 to ByteArray(0)
+            else -> null
+        }
+    }
+    private val switches = mutableListOf<Boolean>()
+    private lateinit var detector: BlackoutDetector
+
+    private fun detector(nodePath: NodePathProbe? = null) = BlackoutDetector(Host.app, nodePath) { switches.add(it) }.also {
+        detector = it
+        Host.advance(60_000) // the device has been up for a while
+        it.start()
+        it.setBackendRunning(true)
+    }
+
+    /** Advances the clock by [ms] and lets the detector finish what came due. */
+    private fun step(ms: Long) {
+        Host.advance(ms)
+        val thread = BlackoutDetector::class.java.getDeclaredField("thread").apply { isAccessible = true }.get(detector) as HandlerThread
+        shadowOf(thread.looper).idle()
+    }
+
+    @After
+    fun tearDown() {
+        detector.stop()
+        server.stop(0)
+    }
+
+    @Test
+    fun twoAgreeingRoundsEnterAndLeaveAfterTheDwellAndCooldown() {
+        foreignUp = false
+        detector()
+        step(5_000)
+        step(15_000)
+        assertEquals(emptyList<Boolean>(), switches) // no physical network yet: nothing concluded
+        Host.network(server)
+        step(15_000)
+        assertEquals(emptyList<Boolean>(), switches)
+        step(15_000)
+        assertEquals(listOf(true), switches)
+        detector.syncEngineState(true)
+        step(0)
+        foreignUp = true
+        step(120_000)
+        assertEquals(listOf(true), switches)
+        step(120_000)
+        assertEquals(listOf(true, false), switches)
+
+        detector.syncEngineState(false)
+        step(0)
+        foreignUp = false
+        detector.evaluateNow("a")
+        detector.evaluateNow("b")
+        step(15_000)
+        assertEquals(listOf(true, false), switches) // cooldown
+        step(15_000)
+        assertEquals(listOf(true, false, true), switches)
+    }
+
+    @Test
+    fun forcedEntryIsHeldForTheDwell() {
+        Host.network(server)
+        detector().forceEnterOnce()
+        step(0)
+        assertEquals(listOf(true), switches)
+        detector.syncEngineState(true)
+        step(0)
+        repeat(4) { step(15_000) }
+        assertEquals(listOf(true), switches)
+        step(15_000)
+        assertEquals(listOf(true, false), switches)
+    }
+
+    @Test
+    fun deadNodePathWithLiveCarrierEntersBlackout() {
+        Host.network(server)
+        val closedPort = ServerSocket(0).use { it.localPort }
+        detector(NodePathProbe(closedPort, null, null))
+        step(5_000)
+        step(15_000)
+        assertEquals(listOf(true), switches)
+    }
+}
