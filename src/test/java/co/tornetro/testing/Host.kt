@@ -133,6 +133,15 @@ object Host {
             start()
         }
 
+    /** A blackout blob: base64(iv || AES-256-CBC(plain)) under the raw [key] text. */
+    fun encrypt(plain: String, key: String): String {
+        val iv = ByteArray(16) { it.toByte() }
+        val cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.spec.SecretKeySpec(key.toByteArray().copyOf(32), "AES"),
+            javax.crypto.spec.IvParameterSpec(iv))
+        return java.util.Base64.getEncoder().encodeToString(iv + cipher.doFinal(plain.toByteArray()))
+    }
+
     /** The JS side: events emitted to it are recorded. */
     class JsContext : BridgeReactContext(RuntimeEnvironment.getApplication()) {
         val events = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Any?>>()

@@ -19,9 +19,6 @@ import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.Base64
-import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.SecretKeySpec
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -126,18 +123,11 @@ class LoopVpnServiceTest {
         service.onDestroy()
     }
 
-    private fun encrypt(plain: String, key: String): String {
-        val iv = ByteArray(16) { it.toByte() }
-        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key.toByteArray(), "AES"), IvParameterSpec(iv))
-        return Base64.getEncoder().encodeToString(iv + cipher.doFinal(plain.toByteArray()))
-    }
-
     @Test
     fun forcedBlackoutSwitchesToTheBundleAndRefreshesIt() {
         val key = "k".repeat(32)
         val creds = """{"user":"u","pass":"p","turnUrls":["turn:relay"]}"""
-        val blob = encrypt("""{"creds":$creds,"expiresAt":200}""", key)
+        val blob = Host.encrypt("""{"creds":$creds,"expiresAt":200}""", key)
         val server = Host.server { path ->
             when {
                 path.startsWith("/cloud-api.yandex.net/") -> 200 to """{"href":"http://drop.test/blob"}""".toByteArray()
