@@ -3,7 +3,6 @@ package co.tornetro.shared.vpn
 import android.os.HandlerThread
 
 import co.tornetro.testing.Host
-import co.tornetro.testing.ShadowLoopbackNetwork
 
 import java.net.ServerSocket
 
@@ -13,11 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** BlackoutDetector hysteresis, with the canaries served on loopback. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowLoopbackNetwork::class])
 class BlackoutDetectorTest {
     @Volatile private var foreignUp = true
     @Volatile private var domesticUp = true
@@ -40,9 +37,8 @@ class BlackoutDetectorTest {
 
     /** Advances the clock by [ms] and lets the detector finish what came due. */
     private fun step(ms: Long) {
-        Host.advance(ms)
         val thread = BlackoutDetector::class.java.getDeclaredField("thread").apply { isAccessible = true }.get(detector) as HandlerThread
-        shadowOf(thread.looper).idle()
+        shadowOf(thread.looper).idleFor(java.time.Duration.ofMillis(ms))
     }
 
     @After
@@ -84,8 +80,9 @@ class BlackoutDetectorTest {
 
     @Test
     fun forcedEntryIsHeldForTheDwell() {
+        detector()
         Host.network(server)
-        detector().forceEnterOnce()
+        detector.forceEnterOnce()
         step(0)
         assertEquals(listOf(true), switches)
         detector.syncEngineState(true)
@@ -98,9 +95,9 @@ class BlackoutDetectorTest {
 
     @Test
     fun deadNodePathWithLiveCarrierEntersBlackout() {
-        Host.network(server)
         val closedPort = ServerSocket(0).use { it.localPort }
         detector(NodePathProbe(closedPort, null, null))
+        Host.network(server)
         step(5_000)
         step(15_000)
         assertEquals(listOf(true), switches)

@@ -10,7 +10,6 @@ import co.tornetro.testing.Host
 import co.tornetro.testing.Host.app
 import co.tornetro.testing.Host.waitFor
 import co.tornetro.testing.ShadowLibXray
-import co.tornetro.testing.ShadowLoopbackNetwork
 import co.tornetro.testing.ShadowVpnBuilder
 
 import com.facebook.react.bridge.JavaOnlyArray
@@ -39,7 +38,7 @@ import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 /** J18-J22: the VPN service, started the way the app and the tile start it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    shadows = [ShadowVpnBuilder::class, ShadowLibXray::class, ShadowLoopbackNetwork::class],
+    shadows = [ShadowVpnBuilder::class, ShadowLibXray::class],
     instrumentedPackages = ["libXray"],
 )
 class LoopVpnServiceTest {

@@ -4,7 +4,6 @@ import android.os.HandlerThread
 
 import co.tornetro.shared.vpn.VPNStats
 import co.tornetro.testing.Host
-import co.tornetro.testing.ShadowLoopbackNetwork
 
 import java.util.Base64
 
@@ -19,11 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** BlackoutKitRefresher, AesCbc, BlackoutFallback and VPNStats rules. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowLoopbackNetwork::class])
 class BlackoutKitTest {
     private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
     private val key = "0123456789abcdef0123456789abcdef"
