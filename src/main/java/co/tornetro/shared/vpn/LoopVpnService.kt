@@ -264,10 +264,7 @@ class LoopVpnService : VpnService() {
 
     /** Ends detector, refresher and backend and closes the tun. */
     private fun release() {
-        detector?.let {
-            it.setBackendRunning(false)
-            it.stop()
-        }
+        detector?.stop()
         detector = null
         refresher?.shutdown()
         refresher = null
