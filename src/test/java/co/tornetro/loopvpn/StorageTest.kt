@@ -38,7 +38,6 @@ class StorageTest {
         arguments.close()
     }
 
-    private fun call(method: (com.facebook.react.bridge.Promise) -> Unit) = Host.JsPromise().also { method(it.promise) }.await()
 
     @Test
     fun legacyValuesAreMappedReadAndCleanedUp() {
@@ -48,22 +47,22 @@ class StorageTest {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
         ).edit().putString("USER_KEY", "user-1").putString("DEVICE_ID", "").putString("THEME", "dark").commit()
 
-        val found = call(migrator::hasLegacyData).second as ReadableMap
+        val found = Host.call(migrator::hasLegacyData).second as ReadableMap
         assertTrue(found.getBoolean("hasLegacyData"))
         assertEquals(mapOf("userKey" to "user-1"), found.getMap("data")!!.toHashMap())
-        assertEquals("user-1", call { migrator.getLegacyValue("userKey", it) }.second)
-        assertEquals("dark", call { migrator.getLegacyValue("THEME", it) }.second)
-        fun cleaned() = (call(migrator::cleanupLegacyData).second as ReadableMap).getArray("cleanedKeys")!!.toArrayList()
+        assertEquals("user-1", Host.call { migrator.getLegacyValue("userKey", it) }.second)
+        assertEquals("dark", Host.call { migrator.getLegacyValue("THEME", it) }.second)
+        fun cleaned() = (Host.call(migrator::cleanupLegacyData).second as ReadableMap).getArray("cleanedKeys")!!.toArrayList()
         assertEquals(listOf("USER_KEY", "DEVICE_ID"), cleaned())
         assertEquals(emptyList<Any>(), cleaned())
-        assertFalse((call(migrator::hasLegacyData).second as ReadableMap).getBoolean("hasLegacyData"))
+        assertFalse((Host.call(migrator::hasLegacyData).second as ReadableMap).getBoolean("hasLegacyData"))
     }
 
     @Test
     fun withoutKeystoreThereIsNoLegacyData() {
         TestKeyStore.remove()
-        assertFalse((call(migrator::hasLegacyData).second as ReadableMap).getBoolean("hasLegacyData"))
-        assertEquals("resolve" to null, call { migrator.getLegacyValue("userKey", it) })
+        assertFalse((Host.call(migrator::hasLegacyData).second as ReadableMap).getBoolean("hasLegacyData"))
+        assertEquals("resolve" to null, Host.call { migrator.getLegacyValue("userKey", it) })
     }
 
     @Test

@@ -81,18 +81,9 @@ class ReactWrapperTest {
         arguments.close()
     }
 
-    private fun call(method: (com.facebook.react.bridge.Promise) -> Unit) = Host.JsPromise().also { method(it.promise) }.await()
     private fun map(result: Pair<String, Any?>) = result.second as ReadableMap
-    private fun startVpn(configJson: String = config) = call {
+    private fun startVpn(configJson: String = config) = Host.call {
         wrapper.startVPN(configJson, null, "socks5:\n  port: 1\n", 1400, JavaOnlyArray.of("com.other"), null, null, false, it)
-    }
-
-    private fun serviceMessages(): MutableList<Int> {
-        val keys = mutableListOf<Int>()
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context?, i: Intent) { keys.add(i.getIntExtra("key", 0)) }
-        }, IntentFilter(VPNManager.ACTION_SERVICE), Context.RECEIVER_NOT_EXPORTED)
-        return keys
     }
 
     @Test
@@ -100,20 +91,20 @@ class ReactWrapperTest {
         assertEquals(mapOf("VPN_STATUS_EVENT" to "VPNStatusChanged", "VPN_STATS_EVENT" to "VPNStatsChanged",
             "STATUS_NOT_CONNECTED" to "NotConnected", "STATUS_CONNECTING" to "Connecting", "STATUS_CONNECTED" to "Connected"),
             wrapper.constants)
-        assertEquals("resolve" to true, call { wrapper.initialize("vpn.example", it) })
+        assertEquals("resolve" to true, Host.call { wrapper.initialize("vpn.example", it) })
         assertEquals("vpn.example", VPNManager::class.java.getDeclaredField("serverAddress").apply { isAccessible = true }.get(VPNManager))
     }
 
     @Test
     fun requestVpnPermissionInItsThreeOutcomes() {
         ShadowVpnService.setPrepareResult(null)
-        assertFalse(map(call(wrapper::requestVpnPermission)).getBoolean("permissionRequired"))
+        assertFalse(map(Host.call(wrapper::requestVpnPermission)).getBoolean("permissionRequired"))
         ShadowVpnService.setPrepareResult(consent)
-        val noHandler = map(call(wrapper::requestVpnPermission))
+        val noHandler = map(Host.call(wrapper::requestVpnPermission))
         assertTrue(noHandler.getBoolean("permissionRequired"))
         assertEquals("android.net.VpnService", noHandler.getString("action"))
         VPNPermissionHandler.currentHandler = handler
-        assertEquals("VPN permission request launched", map(call(wrapper::requestVpnPermission)).getString("message"))
+        assertEquals("VPN permission request launched", map(Host.call(wrapper::requestVpnPermission)).getString("message"))
         assertEquals(listOf(consent), launched)
     }
 
@@ -141,20 +132,20 @@ class ReactWrapperTest {
         assertTrue(map(startVpn()).getBoolean("permissionRequired"))
         assertEquals(listOf(consent), launched)
         assertNull(shadowOf(app).nextStartedService)
-        assertEquals("resolve" to true, call { wrapper.handleVPNPermissionResult(true, it) })
+        assertEquals("resolve" to true, Host.call { wrapper.handleVPNPermissionResult(true, it) })
         assertEquals(LoopVpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         startVpn()
         VPNManager.onVpnPermissionDenied()
         assertTrue(waitFor { js.events.any { it.first == "VPNPermissionDenied" } })
-        assertEquals("resolve" to true, call { wrapper.handleVPNPermissionResult(true, it) })
+        assertEquals("resolve" to true, Host.call { wrapper.handleVPNPermissionResult(true, it) })
         assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
     fun stopAndStatusGoThroughServiceMessages() {
-        val sent = serviceMessages()
-        assertEquals("resolve" to true, call(wrapper::stopVPN))
+        val sent = Host.broadcasts(VPNManager.ACTION_SERVICE)
+        assertEquals("resolve" to true, Host.call(wrapper::stopVPN))
         // The service answers a ping with its state.
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
@@ -169,8 +160,8 @@ class ReactWrapperTest {
 
     @Test
     fun statsAreNullWithoutAService() {
-        assertEquals("resolve" to null, call(wrapper::getCurrentStats))
-        assertEquals("resolve" to null, call(wrapper::readPersistedStats))
+        assertEquals("resolve" to null, Host.call(wrapper::getCurrentStats))
+        assertEquals("resolve" to null, Host.call(wrapper::readPersistedStats))
     }
 
     @Test
@@ -192,7 +183,7 @@ class ReactWrapperTest {
         TileConnectWindow.noteFreshConfig(app)
         TileConnectWindow.stamp(app)
         assertTrue(TileConnectWindow.isOpen(app))
-        assertEquals("resolve" to true, call(wrapper::invalidateTileReconnect))
+        assertEquals("resolve" to true, Host.call(wrapper::invalidateTileReconnect))
         TileConnectWindow.stamp(app)
         assertFalse(TileConnectWindow.isOpen(app))
     }
@@ -223,7 +214,7 @@ class ReactWrapperTest {
         exit("co.tornetro.loopvpn", ApplicationExitInfo.REASON_CRASH, now, null)
         File(app.filesDir, "vpn_java_crash.txt").writeText("$now\nvpn-worker\njava.lang.IllegalStateException: boom")
 
-        val reports = JSONArray(call(wrapper::takeVpnProcessExits).second as String)
+        val reports = JSONArray(Host.call(wrapper::takeVpnProcessExits).second as String)
         val byReason = (0 until reports.length()).map { reports.getJSONObject(it) }.associateBy { it.getString("reason") }
         assertEquals(setOf("ANR", "CRASH_NATIVE", "CRASH"), byReason.keys)
         assertEquals("anr at <ip>", byReason["ANR"]!!.getString("anrTrace"))
@@ -233,6 +224,6 @@ class ReactWrapperTest {
         assertTrue(native.contains("#00 pc 0000000000001a2b  …/lib/arm64/libx.so (crash_fn+8)\n"))
         assertTrue(native.endsWith("#47 pc 0000000000001a5a  …/lib/arm64/libx.so (crash_fn+8)\n… 2 more frames\n"))
         assertTrue(byReason["CRASH"]!!.getString("javaTrace").contains("boom"))
-        assertEquals("resolve" to "[]", call(wrapper::takeVpnProcessExits))
+        assertEquals("resolve" to "[]", Host.call(wrapper::takeVpnProcessExits))
     }
 }

@@ -96,12 +96,12 @@ object Host {
         ShadowServiceManager.addBinderService("vpn_management", IVpnManager::class.java, manager)
     }
 
-    /** The status codes the VPN service broadcasts to the app. */
-    fun broadcasts(): MutableList<Int> {
+    /** The "key" codes broadcast under [action]: by default the VPN service's statuses to the app. */
+    fun broadcasts(action: String = VPNManager.ACTION_ACTIVITY): MutableList<Int> {
         val keys = java.util.concurrent.CopyOnWriteArrayList<Int>()
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context?, i: Intent) { keys.add(i.getIntExtra(VPNManager.EXTRA_KEY, 0)) }
-        }, IntentFilter(VPNManager.ACTION_ACTIVITY), Context.RECEIVER_NOT_EXPORTED)
+        }, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
         return keys
     }
 
@@ -178,4 +178,7 @@ object Host {
 
         fun await(): Pair<String, Any?> { waitFor { result != null }; return result!! }
     }
+
+    /** Calls a module method as JS does and waits for how its promise was settled. */
+    fun call(method: (Promise) -> Unit) = JsPromise().also { method(it.promise) }.await()
 }

@@ -167,11 +167,11 @@ class LoopVpnServiceTest {
             val echo = ByteBuffer.allocate(100)
             while (echo.hasRemaining()) tun.first.read(echo)
             assertTrue(waitFor {
-                val p = Host.JsPromise().also { wrapper.getCurrentStats(it.promise) }.await()
+                val p = Host.call(wrapper::getCurrentStats)
                 (p.second as? ReadableMap)?.getMap("down")?.getString("bytes") == "100"
             })
             assertTrue(waitFor {
-                val p = Host.JsPromise().also { wrapper.readPersistedStats(it.promise) }.await()
+                val p = Host.call(wrapper::readPersistedStats)
                 (p.second as? ReadableMap)?.getMap("up")?.getString("bytes") == "100"
             })
         }
@@ -193,7 +193,7 @@ class LoopVpnServiceTest {
         )
         Host.jsArguments().use {
             val wrapper = Host.module<VPNManagerReactWrapper>(Host.JsContext(), "VPNManagerReactWrapper")
-            val reports = JSONArray(Host.JsPromise().also { wrapper.takeVpnProcessExits(it.promise) }.await().second as String)
+            val reports = JSONArray(Host.call(wrapper::takeVpnProcessExits).second as String)
             assertTrue(reports.getJSONObject(0).getString("javaTrace").contains("boom"))
         }
     }
