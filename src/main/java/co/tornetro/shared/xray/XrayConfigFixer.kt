@@ -161,6 +161,7 @@ object XrayConfigFixer {
 
     private fun JsonElement.toAny(): Any? =
         when (this) {
+            JsonNull -> null
             is JsonPrimitive -> {
                 when {
                     this.isString -> this.content
@@ -174,6 +175,5 @@ object XrayConfigFixer {
             }
             is JsonObject -> mapValues { it.value.toAny() }
             is JsonArray -> map { it.toAny() }
-            JsonNull -> null
-        } ?: this.toString()
+        }
 }

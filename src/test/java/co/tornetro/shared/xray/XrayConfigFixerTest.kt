@@ -32,6 +32,13 @@ class XrayConfigFixerTest {
     }
 
     @Test
+    fun processConfigKeepsJsonNulls() {
+        val out = JSONObject(XrayConfigFixer.processConfig(b64("""{"remarks":null,"outbounds":[{"protocol":"trojan","mux":null}]}""")))
+        assertEquals(JSONObject.NULL, out.get("remarks"))
+        assertEquals(JSONObject.NULL, out.getJSONArray("outbounds").getJSONObject(0).get("mux"))
+    }
+
+    @Test
     fun processConfigRejectsWhatIsNotABase64JsonObject() {
         assertThrows(IllegalArgumentException::class.java) { XrayConfigFixer.processConfig("{not base-64}") }
         assertThrows(IllegalArgumentException::class.java) { XrayConfigFixer.processConfig(b64("[1]")) }
