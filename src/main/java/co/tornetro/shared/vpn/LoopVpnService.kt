@@ -141,13 +141,8 @@ class LoopVpnService : VpnService() {
             return
         }
         tun = fd
-        val stats = StatsProvider(this)
-        statsProvider = stats
-        VPNManager.statsProvider = stats
-        try {
-            XrayBackend.instance.start(configJson, config.socksConfig, cacheDir, fd.fd, stats)
-        } catch (e: Exception) {
-            Log.e(TAG, "Backend failed to start", e)
+        statsProvider = StatsProvider(this).also { VPNManager.statsProvider = it }
+        if (!startBackend(blackout = false, fd)) {
             failStart()
             return
         }
@@ -208,18 +203,20 @@ class LoopVpnService : VpnService() {
     private fun switchMode(toBlackout: Boolean) {
         val fd = tun ?: return
         val det = detector ?: return
+        XrayBackend.instance.stop()
         if (startBackend(toBlackout, fd)) {
             inBlackout = toBlackout
             det.syncEngineState(toBlackout)
         } else {
+            XrayBackend.instance.stop()
             startBackend(inBlackout, fd)
             det.cancelInFlight()
         }
     }
 
+    /** Starts the backend in the given mode on [fd]; false when it failed to start. */
     private fun startBackend(blackout: Boolean, fd: ParcelFileDescriptor): Boolean {
         val socks = data?.socksConfig ?: return false
-        XrayBackend.instance.stop()
         return try {
             if (blackout) {
                 XrayBackend.instance.startBlackout(blackoutBundle ?: return false, socks, cacheDir, fd.fd, statsProvider)
