@@ -26,6 +26,7 @@ import com.facebook.react.module.annotations.ReactModule
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -111,8 +112,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
 
         coroutineScope.launch {
             var lastStatsHash: StatsProvider.Stats? = null
-            // Polls every 3000 ms until onCatalystInstanceDestroy clears isStatsListening; the
-            // flag is checked only after each delay, so one more read can follow.
+            // Polls every 3000 ms until onCatalystInstanceDestroy cancels the scope.
             while (isStatsListening) {
                 try {
                     val vpnStats = co.tornetro.shared.vpn.VPNStats.getInstance(reactApplicationContext).readStats()
@@ -378,10 +378,11 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
 
     override fun onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy()
-        // Clearing isStatsListening ends the polling loop; the receiver and service link are torn
-        // down only if they were set up.
+        // Cancelling the scope ends the status and permission collectors and the polling loop; the
+        // receiver and service link are torn down only if they were set up.
         isListening = false
         isStatsListening = false
+        coroutineScope.cancel()
         if (statusReceiverRegistered) {
             // Message 2 detaches this client from the service
             VPNManager.sendMsgToService(reactApplicationContext, 2)

@@ -14,6 +14,7 @@ import androidx.core.app.ActivityOptionsCompat
 
 import co.tornetro.shared.vpn.LoopVpnService
 import co.tornetro.shared.vpn.TileConnectWindow
+import co.tornetro.shared.vpn.VPNConnectionStatus
 import co.tornetro.shared.vpn.VPNManager
 import co.tornetro.shared.vpn.VPNManagerData
 import co.tornetro.shared.vpn.VPNStats
@@ -176,6 +177,12 @@ class ReactWrapperTest {
         val count = js.events.count { it.first == "VPNStatsChanged" }
         Host.advance(3_100)
         assertEquals(count, js.events.count { it.first == "VPNStatsChanged" })
+
+        wrapper.onCatalystInstanceDestroy()
+        val events = js.events.size
+        VPNManager.updateStatus(VPNConnectionStatus.NotConnected)
+        Host.advance(0)
+        assertEquals(events, js.events.size) // no collector outlives the React instance
     }
 
     @Test

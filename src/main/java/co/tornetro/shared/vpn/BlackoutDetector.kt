@@ -106,15 +106,20 @@ class BlackoutDetector(
     fun start() {
         if (running) return
         running = true
-        isInBlackout = false
-        consecutiveUnreachable = 0
-        consecutiveReachable = 0
-        provisionalForced = false
-        switchInFlight = false
-        nodePathStrikes = 0
-        enterViaNodePath = false
-        dwellMs = MIN_DWELL_MS
-        handler.postDelayed(tick, FIRST_DELAY_MS)
+        // Reset on the handler thread, after any evaluation still running from before a stop; the
+        // tick that evaluation reposted is replaced, so only one loop runs.
+        handler.post {
+            isInBlackout = false
+            consecutiveUnreachable = 0
+            consecutiveReachable = 0
+            provisionalForced = false
+            switchInFlight = false
+            nodePathStrikes = 0
+            enterViaNodePath = false
+            dwellMs = MIN_DWELL_MS
+            handler.removeCallbacks(tick)
+            handler.postDelayed(tick, FIRST_DELAY_MS)
+        }
         VpnLog.i(TAG, "started")
     }
 
@@ -176,6 +181,7 @@ class BlackoutDetector(
         handler.post {
             if (!running || isInBlackout || switchInFlight || !backendRunning) return@post
             provisionalForced = true
+            enterViaNodePath = false
             // Preloading the counter means that if this switch is cancelled, one
             // suspected-blackout evaluation enters at once (count 3 >= 2).
             consecutiveUnreachable = ENTER_THRESHOLD

@@ -131,11 +131,15 @@ class StatsProvider(private val context: Context) {
      */
     fun stopCollecting() {
         VpnLog.d(TAG, "Stopping stats collection")
-        statsJob?.cancel()
+        val job = statsJob
+        job?.cancel()
         statsJob = null
         _stats.value = null
-        // Clear the stats held by VPNStats
+        // Clear the stats held by VPNStats, once a pass still in progress has ended, so it cannot
+        // publish or write after the clear
         scope.launch {
+            job?.join()
+            _stats.value = null
             vpnStats.clear()
         }
     }

@@ -91,12 +91,16 @@ class BlackoutFallback {
             if (eng.packetAddr().isNotEmpty() && eng.wgConfig().isNotEmpty()) {
                 return
             }
-            // An interrupt is swallowed, and polling continues until the deadline.
-            try { Thread.sleep(POLL_INTERVAL_MS) } catch (_: InterruptedException) { }
+            // An interrupt ends the polling at once and stays set for the caller.
+            try { Thread.sleep(POLL_INTERVAL_MS) } catch (_: InterruptedException) { Thread.currentThread().interrupt(); break }
         }
 
         Log.e(TAG, "Carrier did not come up within ${timeoutMs}ms")
-        stopEngine()
+        // Only this call's engine is stopped; a later start may have replaced it, and already
+        // stopped it.
+        if (synchronized(lock) { (engine === eng).also { if (it) engine = null } }) {
+            try { eng.stop() } catch (_: Exception) { }
+        }
         throw BlackoutFallbackException("Blackout tunnel did not come up in time")
     }
 

@@ -18,17 +18,24 @@ import org.robolectric.Shadows.shadowOf
 class BlackoutDetectorTest {
     @Volatile private var foreignUp = true
     @Volatile private var domesticUp = true
+    @Volatile private var restartInProbe = false
+    private val foreignProbes = java.util.concurrent.atomic.AtomicInteger()
     private val server = Host.server { path ->
         when {
             path.startsWith("/yandex.ru/") -> if (domesticUp) 200 to "ok".toByteArray() else null
-            foreignUp -> 204 to ByteArray(0)
+            foreignUp -> {
+                foreignProbes.incrementAndGet()
+                if (restartInProbe) { restartInProbe = false; detector.stop(); detector.start() }
+                204 to ByteArray(0)
+            }
             else -> null
         }
     }
     private val switches = mutableListOf<Boolean>()
     private lateinit var detector: BlackoutDetector
 
-    private fun detector(nodePath: NodePathProbe? = null) = BlackoutDetector(Host.app, nodePath) { switches.add(it) }.also {
+    private fun detector(nodePath: NodePathProbe? = null, node: Pair<String, Int>? = null) =
+        BlackoutDetector(Host.app, nodePath, nodeEndpoint = node) { switches.add(it) }.also {
         detector = it
         Host.advance(60_000) // the device has been up for a while
         it.start()
@@ -101,5 +108,39 @@ class BlackoutDetectorTest {
         step(5_000)
         step(15_000)
         assertEquals(listOf(true), switches)
+    }
+
+    @Test
+    fun restartDuringAnEvaluationKeepsOneLoop() {
+        detector()
+        Host.network(server)
+        restartInProbe = true
+        step(5_000)
+        foreignProbes.set(0)
+        step(16_000)
+        assertEquals(3, foreignProbes.get()) // one round of the three foreign canaries
+    }
+
+    @Test
+    fun forcedEntryAfterANodePathBlackoutLeavesWithoutTheNode() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val node = ServerSocket(0)
+        detector(NodePathProbe(closedPort, null, null), "127.0.0.1" to node.localPort)
+        Host.network(server)
+        step(5_000)
+        step(15_000)
+        detector.syncEngineState(true)
+        step(0)
+        step(120_000)
+        step(120_000)
+        assertEquals(listOf(true, false), switches) // the node answered directly
+        detector.syncEngineState(false)
+        node.close()
+        detector.forceEnterOnce()
+        step(0)
+        detector.syncEngineState(true)
+        step(0)
+        repeat(5) { step(15_000) }
+        assertEquals(listOf(true, false, true, false), switches)
     }
 }

@@ -7,6 +7,8 @@ import co.tornetro.testing.Host
 
 import java.util.Base64
 
+import libXray.BlackoutEngine
+
 import kotlinx.coroutines.runBlocking
 
 import org.json.JSONObject
@@ -16,6 +18,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -92,6 +95,20 @@ class BlackoutKitTest {
         assertThrows(BlackoutFallbackException::class.java) { fallback.fallbackXrayConfig("not json") }
         fallback.stopEngine()
         assertTrue(!fallback.isActive)
+    }
+
+    @Test
+    fun aStartThatTimesOutLeavesALaterStartsEngineRunning() {
+        val fallback = BlackoutFallback()
+        val meta = """{"carrier":"wg-relay"}"""
+        val later = kotlin.concurrent.thread { while (!fallback.isActive) Thread.sleep(10); fallback.startEngine(meta, 5_000) }
+        // This thread's engine never comes up; the later start's engine is a working one.
+        Mockito.mockConstructionWithAnswer(BlackoutEngine::class.java, Mockito.RETURNS_MOCKS).use {
+            assertThrows(BlackoutFallbackException::class.java) { fallback.startEngine(meta, 1_500) }
+        }
+        later.join()
+        assertTrue(fallback.isActive)
+        fallback.stopEngine()
     }
 
     @Test
