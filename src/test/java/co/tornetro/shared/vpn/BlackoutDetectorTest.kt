@@ -5,6 +5,7 @@ import android.os.HandlerThread
 import co.tornetro.testing.Host
 
 import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +20,7 @@ class BlackoutDetectorTest {
     @Volatile private var foreignUp = true
     @Volatile private var domesticUp = true
     @Volatile private var restartInProbe = false
-    private val foreignProbes = java.util.concurrent.atomic.AtomicInteger()
+    private val foreignProbes = AtomicInteger()
     private val server = Host.server { path ->
         when {
             path.startsWith("/yandex.ru/") -> if (domesticUp) 200 to "ok".toByteArray() else null
@@ -36,11 +37,11 @@ class BlackoutDetectorTest {
 
     private fun detector(nodePath: NodePathProbe? = null, node: Pair<String, Int>? = null) =
         BlackoutDetector(Host.app, nodePath, nodeEndpoint = node) { switches.add(it) }.also {
-        detector = it
-        Host.advance(60_000) // the device has been up for a while
-        it.start()
-        it.setBackendRunning(true)
-    }
+            detector = it
+            Host.advance(60_000) // the device has been up for a while
+            it.start()
+            it.setBackendRunning(true)
+        }
 
     /** Advances the clock by [ms] and lets the detector finish what came due. */
     private fun step(ms: Long) {
