@@ -14,6 +14,7 @@ import co.tornetro.shared.vpn.TileConnectWindow
 import co.tornetro.shared.vpn.VPNConnectionStatus
 import co.tornetro.shared.vpn.VPNManager
 import co.tornetro.shared.vpn.VPNManagerData
+import co.tornetro.shared.vpn.VPNStats
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -49,16 +50,15 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
     private var statusReceiverRegistered = false
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action != "co.tornetro.shared.vpn.action.ACTIVITY") return
+            if (intent?.action != VPNManager.ACTION_ACTIVITY) return
             // Activity codes broadcast by the VPN service
-            val statusVal = intent.getIntExtra("key", 0)
-            val status = when (statusVal) {
-                31 -> VPNConnectionStatus.Connected
-                32 -> VPNConnectionStatus.NotConnected
-                41 -> VPNConnectionStatus.NotConnected
-                11 -> VPNConnectionStatus.Connected
-                12 -> VPNConnectionStatus.NotConnected
-                13 -> VPNConnectionStatus.Connecting
+            val status = when (intent.getIntExtra(VPNManager.EXTRA_KEY, 0)) {
+                VPNManager.MSG_STATE_START_SUCCESS -> VPNConnectionStatus.Connected
+                VPNManager.MSG_STATE_START_FAILURE -> VPNConnectionStatus.NotConnected
+                VPNManager.MSG_STATE_STOP_SUCCESS -> VPNConnectionStatus.NotConnected
+                VPNManager.MSG_STATE_RUNNING -> VPNConnectionStatus.Connected
+                VPNManager.MSG_STATE_NOT_RUNNING -> VPNConnectionStatus.NotConnected
+                VPNManager.MSG_STATE_CONNECTING -> VPNConnectionStatus.Connecting
                 else -> return
             }
             VPNManager.updateStatus(status)
@@ -69,7 +69,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
         // unregisterReceiver throws for a receiver that is not registered, so this flag guards
         // both registering and unregistering.
         if (statusReceiverRegistered) return
-        val filter = IntentFilter("co.tornetro.shared.vpn.action.ACTIVITY")
+        val filter = IntentFilter(VPNManager.ACTION_ACTIVITY)
         // On API 33+ the receiver is not exported, so only this app's broadcasts reach it; apps
         // targeting Android 14 must pass an export flag here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -115,7 +115,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
             // Polls every 3000 ms until onCatalystInstanceDestroy cancels the scope.
             while (isStatsListening) {
                 try {
-                    val vpnStats = co.tornetro.shared.vpn.VPNStats.getInstance(reactApplicationContext).readStats()
+                    val vpnStats = VPNStats.getInstance(reactApplicationContext).readStats()
                     val currentStatsHash = vpnStats?.let {
                         StatsProvider.Stats(
                             StatsProvider.Stats.Stat(it.up.packets, it.up.bytes),
@@ -141,7 +141,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
                     Log.e(NAME, "Error in stats listener", e)
                 }
                 
-                delay(3000)
+                delay(VPNStats.READ_INTERVAL)
             }
         }
     }
@@ -299,8 +299,8 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
     @ReactMethod
     fun getCurrentStatus(promise: Promise) {
         try {
-            // Message 1 asks the service to report its current status
-            VPNManager.sendMsgToService(reactApplicationContext, 1)
+            // Asks the service to report its current status
+            VPNManager.sendMsgToService(reactApplicationContext, VPNManager.MSG_REGISTER_CLIENT)
             // The 250 ms wait gives the service's reply time to arrive through statusReceiver and
             // update VPNManager.status; a slower reply leaves the earlier status in the result.
             android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
@@ -344,7 +344,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
     fun readPersistedStats(promise: Promise) {
         coroutineScope.launch {
             try {
-                val vpnStats = co.tornetro.shared.vpn.VPNStats.getInstance(reactApplicationContext).readStats()
+                val vpnStats = VPNStats.getInstance(reactApplicationContext).readStats()
                 if (vpnStats != null) {
                     val result = Arguments.createMap().apply {
                         putMap("up", Arguments.createMap().apply {
@@ -384,8 +384,8 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
         isStatsListening = false
         coroutineScope.cancel()
         if (statusReceiverRegistered) {
-            // Message 2 detaches this client from the service
-            VPNManager.sendMsgToService(reactApplicationContext, 2)
+            // Detaches this client from the service
+            VPNManager.sendMsgToService(reactApplicationContext, VPNManager.MSG_UNREGISTER_CLIENT)
             reactApplicationContext.unregisterReceiver(statusReceiver)
             statusReceiverRegistered = false
         }

@@ -87,7 +87,7 @@ object VpnExitReports {
             when (info.reason) {
                 ApplicationExitInfo.REASON_ANR -> readText(info)?.let { entry.put("anrTrace", it) }
                 // The tombstone protobuf is parsed only on API 31+.
-                ApplicationExitInfo.REASON_CRASH_NATIVE -> if (Build.VERSION.SDK_INT >= 31) {
+                ApplicationExitInfo.REASON_CRASH_NATIVE -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     readTombstone(info)?.let { entry.put("nativeTrace", it) }
                 }
                 // The captured Java trace goes to the first CRASH entry only.

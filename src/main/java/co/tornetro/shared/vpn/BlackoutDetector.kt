@@ -353,7 +353,7 @@ class BlackoutDetector(
         val passes = AtomicInteger(0)
         val threads = FOREIGN_CANARIES.map { url ->
             Thread {
-                if (probe(net, url, 204)) passes.incrementAndGet()
+                if (probe(net, url, HttpURLConnection.HTTP_NO_CONTENT)) passes.incrementAndGet()
             }.apply { start() }
         }
         // Each probe can take up to 4 s connect plus 5 s read. The 10 s shared deadline bounds the
@@ -381,7 +381,7 @@ class BlackoutDetector(
         // VPN transports are excluded so probes measure the carrier, not the tunnel.
         if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return false
         if (!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) return false
-        return caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(0 /*CELLULAR*/) ||
+        return caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
             caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
     }
 }

@@ -53,7 +53,7 @@ class LoopTileService : TileService() {
         // Ask the service for its current state; the reply arrives on the
         // activity broadcast.
         handler.removeCallbacks(pingTimeout)
-        VPNManager.sendMsgToService(this, 1)
+        VPNManager.sendMsgToService(this, VPNManager.MSG_REGISTER_CLIENT)
         handler.postDelayed(pingTimeout, PING_TIMEOUT_MS)
         // Renders the last known status right away; the ping reply or timeout corrects it.
         updateTile()
@@ -107,7 +107,7 @@ class LoopTileService : TileService() {
         try {
             // From API 34 startActivityAndCollapse requires a PendingIntent; the Intent overload
             // is deprecated.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val pi = PendingIntent.getActivity(
                     this, 0, open,
                     PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
@@ -144,14 +144,14 @@ class LoopTileService : TileService() {
         if (statusReceiver != null) return
         val r = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                if (intent == null || intent.action != "co.tornetro.shared.vpn.action.ACTIVITY") return
+                if (intent == null || intent.action != VPNManager.ACTION_ACTIVITY) return
                 // Status codes broadcast by the VPN service.
-                val status = when (intent.getIntExtra("key", 0)) {
-                    31 -> VPNConnectionStatus.Connected
-                    32, 41 -> VPNConnectionStatus.NotConnected
-                    11 -> VPNConnectionStatus.Connected
-                    12 -> VPNConnectionStatus.NotConnected
-                    13 -> VPNConnectionStatus.Connecting
+                val status = when (intent.getIntExtra(VPNManager.EXTRA_KEY, 0)) {
+                    VPNManager.MSG_STATE_START_SUCCESS -> VPNConnectionStatus.Connected
+                    VPNManager.MSG_STATE_START_FAILURE, VPNManager.MSG_STATE_STOP_SUCCESS -> VPNConnectionStatus.NotConnected
+                    VPNManager.MSG_STATE_RUNNING -> VPNConnectionStatus.Connected
+                    VPNManager.MSG_STATE_NOT_RUNNING -> VPNConnectionStatus.NotConnected
+                    VPNManager.MSG_STATE_CONNECTING -> VPNConnectionStatus.Connecting
                     else -> return
                 }
                 handler.removeCallbacks(pingTimeout)
@@ -160,7 +160,7 @@ class LoopTileService : TileService() {
             }
         }
         statusReceiver = r
-        val filter = IntentFilter("co.tornetro.shared.vpn.action.ACTIVITY")
+        val filter = IntentFilter(VPNManager.ACTION_ACTIVITY)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a runtime receiver must declare its export state; not exported keeps
             // other apps from spoofing status.

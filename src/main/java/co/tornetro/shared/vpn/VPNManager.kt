@@ -174,8 +174,8 @@ object VPNManager {
             val intent = Intent(action)
             // Restricts delivery to receivers inside this app.
             intent.setPackage(context.packageName)
-            intent.putExtra("key", what)
-            intent.putExtra("content", content)
+            intent.putExtra(EXTRA_KEY, what)
+            intent.putExtra(EXTRA_CONTENT, content)
             context.sendBroadcast(intent)
         } catch (e: Exception) {
             // The message is dropped and not retried.
@@ -186,7 +186,7 @@ object VPNManager {
     var statsProvider: StatsProvider? = null
 
     /**
-     * These must equal the literal extra names used in sendMsg.
+     * The extra names of the broadcasts built in sendMsg.
      */
     const val EXTRA_KEY = "key"
     const val EXTRA_CONTENT = "content"

@@ -103,7 +103,7 @@ class XrayBackend {
             try {
                 BlackoutFallback.splitBundle(bundleJson)
             } catch (e: Exception) {
-                Log.e("XrayBackend", "Invalid blackout kit", e)
+                Log.e(TAG, "Invalid blackout kit", e)
                 // The cause is only logged; callers see just the bare singleton.
                 throw VPNBackendErrors.UnableToStartXray
             }
@@ -111,7 +111,7 @@ class XrayBackend {
         try {
             BlackoutFallback.shared.startEngine(blackoutKitJson)
         } catch (e: Exception) {
-            Log.e("XrayBackend", "Blackout carrier failed to come up", e)
+            Log.e(TAG, "Blackout carrier failed to come up", e)
             throw VPNBackendErrors.UnableToStartXray
         }
 
@@ -125,7 +125,7 @@ class XrayBackend {
                         cacheDir.absolutePath,
                     )
                 } catch (e: Exception) {
-                    Log.e("XrayBackend", "Failed to build fallback xray config", e)
+                    Log.e(TAG, "Failed to build fallback xray config", e)
                     throw VPNBackendErrors.UnableToStartXray
                 }
 
@@ -255,7 +255,7 @@ class XrayBackend {
                 // makes delay throw; that is caught here, and isActive then ends the loop.
                 while (isActive && (isXrayRunning || isSocksRunning)) {
                     try {
-                        delay(2000) // Update every 2 seconds
+                        delay(StatsProvider.UPDATE_INTERVAL)
                     } catch (e: Exception) {
                         Log.e(TAG, "Error in stats collection loop", e)
                     }
