@@ -31,7 +31,7 @@ public abstract class ArrayUtils {
         for (int i = 0; i < length; i++) {
             // Stops at the first element equal to value.
             if (ObjectsUtil.areEqual(objects[i], value)) {
-                return i >= 0;
+                return true;
             }
         }
         return false;

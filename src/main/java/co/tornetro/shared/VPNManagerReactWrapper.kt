@@ -94,8 +94,7 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
             // Statuses go to JS as enum names, the same strings exported as the STATUS_*
             // constants.
             VPNManager.statusFlow.collectLatest { status ->
-                val statusLine = status.name
-                sendEvent(VPN_STATUS_EVENT, statusLine)
+                sendEvent(VPN_STATUS_EVENT, status.name)
             }
         }
 
@@ -111,12 +110,12 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
         isStatsListening = true
 
         coroutineScope.launch {
-            var lastStatsHash: StatsProvider.Stats? = null
+            var lastStats: StatsProvider.Stats? = null
             // Polls every 3000 ms until onCatalystInstanceDestroy cancels the scope.
             while (isStatsListening) {
                 try {
                     val vpnStats = VPNStats.getInstance(reactApplicationContext).readStats()
-                    val currentStatsHash = vpnStats?.let {
+                    val currentStats = vpnStats?.let {
                         StatsProvider.Stats(
                             StatsProvider.Stats.Stat(it.up.packets, it.up.bytes),
                             StatsProvider.Stats.Stat(it.down.packets, it.down.bytes)
@@ -125,8 +124,8 @@ class VPNManagerReactWrapper(reactContext: ReactApplicationContext) : ReactConte
                     // Only packet and byte counts are compared, so a sample whose date or memory
                     // alone changed emits nothing. Both start null, so no event is sent until the
                     // first non-null read; a later drop to null sends the string "null".
-                    if (currentStatsHash != lastStatsHash) {
-                        lastStatsHash = currentStatsHash
+                    if (currentStats != lastStats) {
+                        lastStats = currentStats
                         // The JSON is sent as a string under "status", not as a nested map, and
                         // the JS side has to parse it.
                         val statsLine = vpnStats?.let { stats ->

@@ -93,8 +93,7 @@ class StatsProvider(private val context: Context) {
                             packets = stats[2],
                             bytes = stats[3]
                         )
-                        val newStats = Stats(up, down)
-                        _stats.value = newStats
+                        _stats.value = Stats(up, down)
                         
                         // Get memory usage
                         val memoryUsage = getMemoryUsage()

@@ -124,9 +124,9 @@ class VPNStats private constructor(context: Context) {
      *
      * @param stats StatsObject to write, or null to clear stats
      */
-    suspend fun write(stats: StatsObject?): Any {
+    suspend fun write(stats: StatsObject?) {
         mutex.lock()
-        return try {
+        try {
             if (stats != null) {
                 // Write to temp file first
                 val statsJson = json.encodeToString(stats)
@@ -149,7 +149,6 @@ class VPNStats private constructor(context: Context) {
                 }
                 VpnLog.d(TAG, "Stats cleared")
             }
-            Unit
         } catch (e: Exception) {
             Log.e(TAG, "Error writing stats: ${e.message}", e)
             Log.e(TAG, "Stats file path: ${statsFile.absolutePath}")

@@ -158,12 +158,11 @@ class BlackoutFallback {
             val port = addr.substring(colon + 1).toIntOrNull()
                 ?: throw BlackoutFallbackException("Invalid SOCKS carrier port: $addr")
             val host = addr.substring(0, colon)
-            val out = JSONObject()
+            return JSONObject()
                 .put("tag", "proxy")
                 .put("protocol", "socks")
                 .put("settings", JSONObject()
                     .put("servers", JSONArray().put(JSONObject().put("address", host).put("port", port))))
-            return out
         }
     }
 }

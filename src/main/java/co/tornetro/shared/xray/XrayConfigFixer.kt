@@ -47,12 +47,12 @@ object XrayConfigFixer {
 
             if (vnext != null && vnext.isNotEmpty()) {
                 @Suppress("UNCHECKED_CAST")
-                var firstVnext = vnext[0] as MutableMap<String, Any?>
+                val firstVnext = vnext[0] as MutableMap<String, Any?>
                 val address = firstVnext["address"] as? String
                 if (address != null) {
                     // Only the first vnext entry is resolved; if resolution fails the domain stays
                     // as given.
-                    var ip = resolveServerDomain(address)
+                    val ip = resolveServerDomain(address)
                     if (ip != null) {
                         firstVnext["address"] = ip
                         VpnLog.d("$TAG: Resolved $address -> $ip")
