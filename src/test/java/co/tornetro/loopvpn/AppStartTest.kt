@@ -11,7 +11,6 @@ import co.tornetro.shared.vpn.VPNManager
 import co.tornetro.shared.vpn.VPNManagerData
 import co.tornetro.testing.ShadowSoLoader
 
-import com.facebook.react.N_2
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.BridgeReactContext
@@ -32,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
 
-/** J1 start and J2 packages; `mainProcessStart` is also the README's start command. */
+/** App start and its packages; `mainProcessStart` is also the README's start command. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app = RuntimeEnvironment.getApplication() as MainApplication
@@ -49,7 +48,7 @@ class AppStartTest {
 
         val context = BridgeReactContext(app)
         val packages = packages()
-        val modules = packages.filter { it !is MainReactPackage }.flatMap { N_2.a(it, context).map { h -> h.name } }
+        val modules = packages.filter { it !is MainReactPackage }.flatMap { it.createNativeModules(context).map { m -> m.name } }
         println("packages: ${packages.map { it.javaClass.simpleName }}")
         println("modules: $modules")
         assertEquals(listOf("MainReactPackage", "ExtraPackage", "LegacyStorageMigratorPackage", "VPNManagerReactWrapperPackage"),
