@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** J27-J32: the library classes under src/main/java/app. */
+/** The library classes under src/main/java/app. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
 

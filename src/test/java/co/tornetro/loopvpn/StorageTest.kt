@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J15-J17 the legacy migrator on the legacy encrypted file, J25 VPNConfigStorage. */
+/** The legacy migrator on the legacy encrypted file, and VPNConfigStorage. */
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
     private val arguments = Host.jsArguments()

@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowVpnService
 
-/** J3-J14: VPNManagerReactWrapper as JS calls it, from the app's own package. */
+/** VPNManagerReactWrapper as JS calls it, from the app's own package. */
 @RunWith(RobolectricTestRunner::class)
 class ReactWrapperTest {
     private lateinit var arguments: MockedStatic<com.facebook.react.bridge.Arguments>

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 
-/** J18-J22: the VPN service, started the way the app and the tile start it. */
+/** The VPN service, started the way the app and the tile start it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     shadows = [ShadowVpnBuilder::class, ShadowLibXray::class],

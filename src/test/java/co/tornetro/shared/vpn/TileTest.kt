@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** J23 the Quick Settings tile, J24 the tile connect window. */
+/** The Quick Settings tile and the tile connect window. */
 @RunWith(RobolectricTestRunner::class)
 class TileTest {
     private val tile = Robolectric.buildService(LoopTileService::class.java).create().get()

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J26: the config passed to the core. */
+/** The config passed to the core. */
 @RunWith(RobolectricTestRunner::class)
 class XrayConfigFixerTest {
     private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
