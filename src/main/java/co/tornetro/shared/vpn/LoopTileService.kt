@@ -128,7 +128,7 @@ class LoopTileService : TileService() {
      */
     private fun startHeadlessConnect(): Boolean {
         val intent = Intent(this, LoopVpnService::class.java).apply {
-            action = "co.tornetro.loopvpn.CONNECT"
+            action = LoopVpnService.ACTION_CONNECT
             putExtra("co.tornetro.loopvpn.USER_INITIATED", true)
         }
         return try {

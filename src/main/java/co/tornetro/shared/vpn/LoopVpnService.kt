@@ -38,9 +38,9 @@ class LoopVpnService : VpnService() {
 
     companion object {
         private const val TAG = "LoopVpnService"
-        private const val ACTION_CONNECT = "co.tornetro.loopvpn.CONNECT"
-        private const val EXTRA_DATA = "data"
-        private const val EXTRA_FORCE_ENTER = "co.tornetro.loopvpn.FORCE_ENTER"
+        const val ACTION_CONNECT = "co.tornetro.loopvpn.CONNECT"
+        const val EXTRA_DATA = "data"
+        const val EXTRA_FORCE_ENTER = "co.tornetro.loopvpn.FORCE_ENTER"
         private const val CHANNEL_ID = "loop_vpn"
         private const val NOTIFICATION_ID = 1
         private const val TUN_ADDRESS = "172.19.0.1"

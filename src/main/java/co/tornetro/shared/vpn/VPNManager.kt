@@ -141,10 +141,10 @@ object VPNManager {
 
     private fun intentStart(context: Context, data: VPNManagerData, forceEnter: Boolean = false) {
         val intent = Intent(context, LoopVpnService::class.java).apply {
-            putExtra("data", data)
-            action = "co.tornetro.loopvpn.CONNECT"
+            putExtra(LoopVpnService.EXTRA_DATA, data)
+            action = LoopVpnService.ACTION_CONNECT
             putExtra("co.tornetro.loopvpn.USER_INITIATED", true) // Mark as user-initiated
-            putExtra("co.tornetro.loopvpn.FORCE_ENTER", forceEnter) // Should enter after connection
+            putExtra(LoopVpnService.EXTRA_FORCE_ENTER, forceEnter) // Should enter after connection
         }
         // The service must call startForeground soon after this, or Android stops it.
         ContextCompat.startForegroundService(context, intent)
