@@ -9,6 +9,7 @@ import co.tornetro.shared.VPNPermissionHandler
 import co.tornetro.shared.vpn.LoopVpnService
 import co.tornetro.shared.vpn.VPNManager
 import co.tornetro.shared.vpn.VPNManagerData
+import co.tornetro.testing.Host
 import co.tornetro.testing.ShadowSoLoader
 
 import com.facebook.react.ReactNativeHost
@@ -17,7 +18,6 @@ import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.react.shell.MainReactPackage
 
-import java.util.Base64
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -69,7 +69,7 @@ class AppStartTest {
         assertSame(activity.vpnPermissionLauncher, launcher)
 
         // The consent dialog's answer: OK starts the pending config, anything else drops it.
-        val config = Base64.getEncoder().encodeToString("""{"outbounds":[]}""".toByteArray())
+        val config = Host.b64("""{"outbounds":[]}""")
         fun answer(code: Int): Intent? {
             VPNManager.setPendingConfig(VPNManagerData(configJson = config, socksConfig = ""))
             activity.vpnPermissionLauncher.launch(Intent("android.net.VpnService"))

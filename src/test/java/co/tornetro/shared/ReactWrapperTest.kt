@@ -28,7 +28,6 @@ import com.facebook.react.bridge.ReadableMap
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.Base64
 
 import kotlinx.coroutines.runBlocking
 
@@ -63,7 +62,7 @@ class ReactWrapperTest {
             override val contract: ActivityResultContract<Intent, *> = ActivityResultContracts.StartActivityForResult()
         }
     }
-    private val config = Base64.getEncoder().encodeToString("""{"outbounds":[{"tag":"direct","protocol":"freedom"}]}""".toByteArray())
+    private val config = Host.b64("""{"outbounds":[{"tag":"direct","protocol":"freedom"}]}""")
 
     @Before
     fun setUp() {

@@ -133,6 +133,8 @@ object Host {
             start()
         }
 
+    fun b64(s: String): String = java.util.Base64.getEncoder().encodeToString(s.toByteArray())
+
     /** A blackout blob: base64(iv || AES-256-CBC(plain)) under the raw [key] text. */
     fun encrypt(plain: String, key: String): String {
         val iv = ByteArray(16) { it.toByte() }

@@ -17,7 +17,6 @@ import com.facebook.react.bridge.ReadableMap
 
 import java.io.File
 import java.nio.ByteBuffer
-import java.util.Base64
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -45,7 +44,6 @@ class LoopVpnServiceTest {
     private val socks = "tunnel:\n  mtu: 1500\nsocks5:\n  port: 10808\n  address: 127.0.0.1\n"
     private val outbounds = """[{"protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":1}]}},{"tag":"direct","protocol":"freedom"}]"""
     private val config = """{"inbounds":[{"protocol":"socks","port":10808}],"outbounds":$outbounds}"""
-    private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
     private val tun = Host.tunPair()
     private lateinit var keys: MutableList<Int>
 
@@ -72,7 +70,7 @@ class LoopVpnServiceTest {
 
     @Test
     fun connectFromAppThenHeadlessFromTheStoredConfig() {
-        val service = connect(VPNManagerData(configJson = b64(config), socksConfig = socks))
+        val service = connect(VPNManagerData(configJson = Host.b64(config), socksConfig = socks))
         assertTrue(waitFor { keys.contains(VPNManager.MSG_STATE_START_SUCCESS) })
         assertEquals(listOf(13, 31), keys)
         val core = JSONObject(ShadowLibXray.configs.single())
@@ -97,20 +95,20 @@ class LoopVpnServiceTest {
     @Test
     fun failedStartsBroadcastFailureAndStop() {
         val badForCore = """{"outbounds":[{"tag":"nothing"}]}"""
-        val service = connect(VPNManagerData(configJson = b64(badForCore), socksConfig = socks))
+        val service = connect(VPNManagerData(configJson = Host.b64(badForCore), socksConfig = socks))
         assertTrue(waitFor { keys == listOf(13, 32) })
         assertTrue(shadowOf(service).isStoppedBySelf)
 
         keys.clear()
         Host.vpnOs(null)
-        connect(VPNManagerData(configJson = b64(config), socksConfig = socks))
+        connect(VPNManagerData(configJson = Host.b64(config), socksConfig = socks))
         assertTrue(waitFor { keys == listOf(13, 32) })
         assertEquals(1, ShadowLibXray.configs.size)
     }
 
     @Test
     fun serviceMessagesPingStopAndStopKeepingConfig() {
-        val service = connect(VPNManagerData(configJson = b64(config), socksConfig = socks))
+        val service = connect(VPNManagerData(configJson = Host.b64(config), socksConfig = socks))
         assertTrue(waitFor { keys.contains(31) })
         VPNManager.sendMsgToService(app, VPNManager.MSG_REGISTER_CLIENT)
         assertTrue(waitFor { keys.last() == VPNManager.MSG_STATE_RUNNING })
@@ -138,8 +136,8 @@ class LoopVpnServiceTest {
         val bundle = JSONObject()
             .put("xray_template", JSONObject().put("outbounds", JSONArray().put(JSONObject().put("protocol", "freedom"))))
             .put("kit_meta", JSONObject().put("carrier", "vk-turn").put("expiresAt", 100))
-            .put("dropbox_key", b64(key)).put("dropUrl", "https://disk.test/d/abc")
-        val service = connect(VPNManagerData(configJson = b64(config), socksConfig = socks, blackoutKitJson = bundle.toString()), forceEnter = true)
+            .put("dropbox_key", Host.b64(key)).put("dropUrl", "https://disk.test/d/abc")
+        val service = connect(VPNManagerData(configJson = Host.b64(config), socksConfig = socks, blackoutKitJson = bundle.toString()), forceEnter = true)
         assertTrue(waitFor { ShadowLibXray.configs.size == 2 })
         val spliced = JSONObject(ShadowLibXray.configs[1]).getJSONArray("outbounds")
         assertEquals("socks", spliced.getJSONObject(0).getString("protocol"))
@@ -161,7 +159,7 @@ class LoopVpnServiceTest {
         Host.jsArguments().use {
             val context = Host.JsContext()
             val wrapper = Host.module<VPNManagerReactWrapper>(context, "VPNManagerReactWrapper")
-            connect(VPNManagerData(configJson = b64(config), socksConfig = socks))
+            connect(VPNManagerData(configJson = Host.b64(config), socksConfig = socks))
             assertTrue(waitFor { keys.contains(31) })
             tun.first.write(ByteBuffer.wrap(ByteArray(100)))
             val echo = ByteBuffer.allocate(100)
@@ -181,7 +179,7 @@ class LoopVpnServiceTest {
     fun javaCrashInTheVpnProcessIsReported() {
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         try {
-            connect(VPNManagerData(configJson = b64(config), socksConfig = socks))
+            connect(VPNManagerData(configJson = Host.b64(config), socksConfig = socks))
             Thread({ throw IllegalStateException("boom") }, "vpn-worker").apply { start(); join() }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous)

@@ -5,7 +5,6 @@ import android.os.HandlerThread
 import co.tornetro.shared.vpn.VPNStats
 import co.tornetro.testing.Host
 
-import java.util.Base64
 
 import libXray.BlackoutEngine
 
@@ -25,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 /** BlackoutKitRefresher, AesCbc, BlackoutFallback and VPNStats rules. */
 @RunWith(RobolectricTestRunner::class)
 class BlackoutKitTest {
-    private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
     private val key = "0123456789abcdef0123456789abcdef"
 
     @Test
@@ -44,7 +42,7 @@ class BlackoutKitTest {
         val refresher = BlackoutKitRefresher(Host.app) { creds, at, drop -> refreshed.add(Triple(creds.getString("user"), at, drop)) }
         val looper = (BlackoutKitRefresher::class.java.getDeclaredField("thread").apply { isAccessible = true }.get(refresher) as HandlerThread).looper
         fun fetch(ms: Long, plain: String) { blob = Host.encrypt(plain, key); Host.advance(ms); shadowOf(looper).idle() }
-        refresher.start(b64("""{"dropbox_key":"${b64(key)}","dropUrl":"https://disk.test/d"}"""))
+        refresher.start(Host.b64("""{"dropbox_key":"${Host.b64(key)}","dropUrl":"https://disk.test/d"}"""))
         shadowOf(looper).idle()
 
         fetch(120_000, """{"creds":{"user":"u","pass":"p","turnUrls":[""]},"expiresAt":5}""")
@@ -57,7 +55,7 @@ class BlackoutKitTest {
 
     @Test
     fun mergedAndExpiresAtInBundle() {
-        val bundle = b64("""{"kit_meta":{"carrier":"c","expiresAt":3},"dropUrl":"old"}""")
+        val bundle = Host.b64("""{"kit_meta":{"carrier":"c","expiresAt":3},"dropUrl":"old"}""")
         assertEquals(3, BlackoutKitRefresher.expiresAtInBundle(bundle))
         assertEquals(0, BlackoutKitRefresher.expiresAtInBundle("""{"kit_meta":{"expiresAt":"soon"}}"""))
         assertEquals(0, BlackoutKitRefresher.expiresAtInBundle(null))
@@ -72,13 +70,13 @@ class BlackoutKitTest {
     @Test
     fun aesCbcKeyVariants() {
         val blob = Host.encrypt("secret", key)
-        val keyB64 = b64(key).trimEnd('=')
+        val keyB64 = Host.b64(key).trimEnd('=')
         assertEquals("secret", AesCbc.decryptToString(blob, keyB64))
         assertEquals("secret", AesCbc.decryptToString(" $blob\n", keyB64.chunked(8).joinToString(" ")))
-        assertEquals("short", AesCbc.decryptToString(Host.encrypt("short", "twenty-byte-key-1234"), b64(" twenty-byte-key-1234 ")))
-        assertEquals("long", AesCbc.decryptToString(Host.encrypt("long", key), b64(key + "ignored tail")))
-        assertNull(AesCbc.decryptToString(blob, b64("another key")))
-        assertNull(AesCbc.decryptToString(b64("sixteen bytes iv"), keyB64))
+        assertEquals("short", AesCbc.decryptToString(Host.encrypt("short", "twenty-byte-key-1234"), Host.b64(" twenty-byte-key-1234 ")))
+        assertEquals("long", AesCbc.decryptToString(Host.encrypt("long", key), Host.b64(key + "ignored tail")))
+        assertNull(AesCbc.decryptToString(blob, Host.b64("another key")))
+        assertNull(AesCbc.decryptToString(Host.b64("sixteen bytes iv"), keyB64))
     }
 
     @Test
@@ -86,7 +84,7 @@ class BlackoutKitTest {
         assertThrows(BlackoutFallbackException::class.java) { BlackoutFallback.splitBundle("""{"kit_meta":{}}""") }
         assertThrows(BlackoutFallbackException::class.java) { BlackoutFallback.splitBundle("""{"xray_template":{}}""") }
         assertThrows(BlackoutFallbackException::class.java) { BlackoutFallback.splitBundle("neither") }
-        val (template, meta) = BlackoutFallback.splitBundle(b64("""{"xray_template":{"outbounds":[{"protocol":"freedom"}]},"kit_meta":{"carrier":"wg-relay"}}"""))
+        val (template, meta) = BlackoutFallback.splitBundle(Host.b64("""{"xray_template":{"outbounds":[{"protocol":"freedom"}]},"kit_meta":{"carrier":"wg-relay"}}"""))
         val fallback = BlackoutFallback()
         assertThrows(BlackoutFallbackException::class.java) { fallback.fallbackXrayConfig(template) }
         fallback.startEngine(meta, 5_000)

@@ -1,6 +1,6 @@
 package co.tornetro.shared.xray
 
-import java.util.Base64
+import co.tornetro.testing.Host
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,11 +12,10 @@ import org.robolectric.RobolectricTestRunner
 /** The config passed to the core. */
 @RunWith(RobolectricTestRunner::class)
 class XrayConfigFixerTest {
-    private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
 
     @Test
     fun processConfigResolvesTheNodeSetsDirectStrategyAndDns() {
-        val out = JSONObject(XrayConfigFixer.processConfig(b64("""{"log":{"level":2.5},"outbounds":[
+        val out = JSONObject(XrayConfigFixer.processConfig(Host.b64("""{"log":{"level":2.5},"outbounds":[
             {"protocol":"vless","settings":{"vnext":[{"address":"localhost","port":443}]}},
             {"tag":"direct","protocol":"freedom","settings":{"domainStrategy":"AsIs"}}, "odd"],
             "dns":{"servers":["9.9.9.9"]}}""")))
@@ -33,7 +32,7 @@ class XrayConfigFixerTest {
 
     @Test
     fun processConfigKeepsJsonNulls() {
-        val out = JSONObject(XrayConfigFixer.processConfig(b64("""{"remarks":null,"outbounds":[{"protocol":"trojan","mux":null}]}""")))
+        val out = JSONObject(XrayConfigFixer.processConfig(Host.b64("""{"remarks":null,"outbounds":[{"protocol":"trojan","mux":null}]}""")))
         assertEquals(JSONObject.NULL, out.get("remarks"))
         assertEquals(JSONObject.NULL, out.getJSONArray("outbounds").getJSONObject(0).get("mux"))
     }
@@ -41,13 +40,13 @@ class XrayConfigFixerTest {
     @Test
     fun processConfigRejectsWhatIsNotABase64JsonObject() {
         assertThrows(IllegalArgumentException::class.java) { XrayConfigFixer.processConfig("{not base-64}") }
-        assertThrows(IllegalArgumentException::class.java) { XrayConfigFixer.processConfig(b64("[1]")) }
+        assertThrows(IllegalArgumentException::class.java) { XrayConfigFixer.processConfig(Host.b64("[1]")) }
     }
 
     @Test
     fun decodeConfigIfNeededPassesJsonDecodesBase64AndKeepsTheRest() {
         assertEquals("  {\"a\":1}", XrayConfigFixer.decodeConfigIfNeeded("  {\"a\":1}"))
-        assertEquals("{\"a\":1}", XrayConfigFixer.decodeConfigIfNeeded(" " + b64("{\"a\":1}") + "\n"))
+        assertEquals("{\"a\":1}", XrayConfigFixer.decodeConfigIfNeeded(" " + Host.b64("{\"a\":1}") + "\n"))
         assertEquals("not*base64", XrayConfigFixer.decodeConfigIfNeeded("not*base64"))
     }
 }
